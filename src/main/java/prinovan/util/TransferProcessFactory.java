@@ -1,0 +1,8 @@
+package prinovan.util;
+
+/**
+ * It declares no members and serves only as a type.
+ */
+public interface TransferProcessFactory {
+
+}
