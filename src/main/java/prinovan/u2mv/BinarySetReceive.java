@@ -74,7 +74,6 @@ class BinarySetReceive extends Transfer
 			 Convert.toLong((String) incomingHash.get("Size")));
 
 		    getBinaryItem(handler);
-		    handler.closeResource();
 		    break;
 		case 'F':
 		    return;

@@ -87,22 +87,22 @@ class PacketParser {
      */
     private Object parseFieldValue(Tokenizer data, SubFieldDef subDef){
         try {
-            // SubTagSetDef must be tested before SubTableDef. It is passed where a SubTableDef is
-            // expected, so it is a SubTableDef, and the table branch would otherwise take it.
+            // SubTagSetDef must be tested before SubTableDef, and SubTagDef before SubMapDef: each
+            // extends the other, whose branch would otherwise take it.
             if (subDef instanceof SubTagSetDef){
                 return parseSubToTagSet(data, (SubTagSetDef)subDef);
             } else
             if (subDef instanceof SubTableDef){
                 return parseSubToTable(data, (SubTableDef)subDef);
             } else
-            if (subDef instanceof SubMapDef){
-                Map<String, Object> map = parseSubToMap(data, (SubMapDef)subDef);
-                return map;
-            } else
             if (subDef instanceof SubTagDef){
                 Map<String, Object> map =
                     parseSubToMap(data, (SubMapDef)subDef);
                 return Convert.mapToTag(map);
+            } else
+            if (subDef instanceof SubMapDef){
+                Map<String, Object> map = parseSubToMap(data, (SubMapDef)subDef);
+                return map;
             } else
             if (subDef instanceof SubIndexedDef){
                 return parseIndexed(data, (SubIndexedDef)subDef);

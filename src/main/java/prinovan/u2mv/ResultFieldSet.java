@@ -189,7 +189,7 @@ public class ResultFieldSet {
         // The attributes and the value are stored under separate keys, so the generated field set
         // has one entry for each.
         map.put("&attributes", tag.attributes());
-        map.put("%value", tag.value());
+        map.put("&value", tag.value());
         return generateRowResult(transferClass, map);
     }
 

@@ -342,7 +342,7 @@ public class HeaderDetailResult extends MultiRowResult
 	 */
 	public RowResult getHeaderSubMap(String key)
 	{
-		ResultFieldSet subFieldSet = headerFields.subTableFieldSet(key);
+		ResultFieldSet subFieldSet = headerFields.subMapFieldSet(key);
 		// A missing key makes getHeaderMap return null, and that null becomes the RowResult's map.
 		return new RowResult(transferClass, getHeaderMap(key), subFieldSet);
 	}
@@ -449,7 +449,7 @@ public class HeaderDetailResult extends MultiRowResult
 	 */
 	public Class getHeaderFieldType(String key, int index)
 	{
-		Object value = getHeaderList(key, index);
+		Object value = getHeaderList(key).get(index);
 		if (value instanceof Collection)
 			return value.getClass();
 		if (value != null)

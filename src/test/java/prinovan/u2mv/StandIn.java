@@ -1,0 +1,75 @@
+package prinovan.u2mv;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Starts the stand-in server, stubs/U2MvServer.java, as a separate process on free consecutive
+ * ports of this machine, and stops it on close.
+ */
+final class StandIn implements AutoCloseable {
+
+	static final String HOST = "localhost";
+	static final String USER = "demo";
+	static final String PASSWORD = "secret";
+
+	final int port;
+	private final Process process;
+
+	StandIn(int ports, String... options) throws IOException {
+		port = freePorts(ports);
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/U2MvServer.java",
+				"--port", String.valueOf(port), "--ports", String.valueOf(ports), "--user", USER + ":" + PASSWORD));
+		command.addAll(Arrays.asList(options));
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line = output.readLine();
+		if (line == null || !line.contains("listening")) {
+			process.destroy();
+			throw new IOException("The stand-in server did not start: " + line);
+		}
+		Thread drain = new Thread(() -> output.lines().forEach(System.err::println));
+		drain.setDaemon(true);
+		drain.start();
+	}
+
+	Connection connect() {
+		return new Connection(HOST, USER, PASSWORD, port, 5000);
+	}
+
+	private static int freePorts(int count) throws IOException {
+		Random random = new Random();
+		for (int attempt = 0; attempt < 50; attempt++) {
+			int base = 20000 + random.nextInt(30000);
+			List<ServerSocket> sockets = new ArrayList<ServerSocket>();
+			try {
+				for (int n = 0; n < count; n++) {
+					sockets.add(new ServerSocket(base + n, 1, InetAddress.getLoopbackAddress()));
+				}
+				return base;
+			} catch (IOException inUse) {
+				// try another range
+			} finally {
+				for (ServerSocket socket : sockets) {
+					socket.close();
+				}
+			}
+		}
+		throw new IOException("No " + count + " free consecutive ports found");
+	}
+
+	@Override
+	public void close() throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
+}
