@@ -233,7 +233,7 @@ public class ConnectionPool {
 			return conn;
 		} else {
 			String msg = "Connection pool not initialized.";
-			log.warn("getConnection(): " + msg);
+			if (log != null) log.warn("getConnection(): " + msg);
 			throw new ConnectionFault(msg);
 		}
 	}
@@ -241,13 +241,13 @@ public class ConnectionPool {
 	PooledConnection openPooledConnection(int index) {
 		log.debug("Opening connection " + index);
 		PooledConnection conn = new PooledConnection(config, basePort + index, timeout, 
-										System.currentTimeMillis() + lifeTime, timeout * 2);
+										System.currentTimeMillis() + lifeTime, timeout * 2, mechanismClass);
 		return conn;
 	}
 	
 	Connection openConnection() {
 		log.debug("Opening connection");
-		return new Connection(config, basePort);
+		return new Connection(config, basePort, mechanismClass);
 	}
 	
 	void queueConnection(PooledConnection conn) {

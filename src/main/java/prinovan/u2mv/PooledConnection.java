@@ -20,7 +20,12 @@ public class PooledConnection extends Connection {
 
     public PooledConnection(PropertiesWrapper config,
             int port, int timeout, long expireTime, int maxInactive){
-            super(config, port);
+        this(config, port, timeout, expireTime, maxInactive, ConnectionMechanism.class);
+    }
+
+    PooledConnection(PropertiesWrapper config, int port, int timeout, long expireTime,
+            int maxInactive, Class<? extends ConnectionMechanism> mechanismClass){
+            super(config, port, mechanismClass);
         this.expireTime = expireTime;
         connector.setConnection(this);
     }
