@@ -8,12 +8,14 @@ import prinovan.u2mv.result.OKResult;
 import prinovan.u2mv.result.TableResult;
 
 /**
- * Logs in, saves a small table, reads it back and prints it.
- *   java -cp target/u2mv-connector-3.12.0.jar examples/Example.java HOST PORT LOGIN PASSWORD
+ * Logs in, saves a small table, reads it back and prints it; over SSL when a server key store is
+ * given.
+ *   java -cp target/u2mv-connector-3.12.0.jar examples/Example.java HOST PORT LOGIN PASSWORD [KEYSTORE]
  */
 public class Example {
     public static void main(String[] args) throws Exception {
-        Connection conn = new Connection(args[0], args[2], args[3], Integer.parseInt(args[1]));
+        Connection conn = new Connection(args[0], args[2], args[3], Integer.parseInt(args[1]),
+                Connection.DEFAULT_TIMEOUT, args.length > 4 ? args[4] : null);
         try {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             rows.add(row("1", "Bolt", "0.25"));

@@ -3,9 +3,10 @@
  * runs. It is not a U2Mv server: it is written from what the client code in this project sends and
  * expects, and keeps its data in memory only. The JDK alone runs it:
  *
- *   java stubs/U2MvServer.java --port P --ports N --user LOGIN:PASSWORD [--user ...]
+ *   java stubs/U2MvServer.java --port P --ports N --user LOGIN:PASSWORD [--user ...] [--ssl KEYSTORE]
  *
- * It listens on ports P to P+N-1 of the loopback address. All connections share one store: name ->
+ * It listens on ports P to P+N-1 of the loopback address; with --ssl, over SSLv3 with the key of
+ * that JKS key store (password "public"), run with -Djava.security.properties=stubs/ssl.security. All connections share one store: name ->
  * a table or header/detail set, kept as it was received. Its transfer classes:
  *   U2MV_SERVER_COUNT  response Count = N
  *   ECHO               the request sent back as a response
@@ -23,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -38,6 +41,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class U2MvServer {
 
@@ -63,6 +71,7 @@ public class U2MvServer {
 
     public static void main(String[] args) throws Exception {
         int port = 0;
+        String keyStore = null;
         for (int n = 0; n < args.length; n += 2) {
             String value = args[n + 1];
             switch (args[n]) {
@@ -72,12 +81,18 @@ public class U2MvServer {
                     int colon = value.indexOf(':');
                     users.put(value.substring(0, colon), value.substring(colon + 1));
                     break;
+                case "--ssl": keyStore = value; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[n]);
             }
         }
+        ServerSocketFactory factory = keyStore == null ? ServerSocketFactory.getDefault() : sslFactory(keyStore);
         List<ServerSocket> servers = new ArrayList<>();
         for (int n = 0; n < portCount; n++) {
-            servers.add(new ServerSocket(port + n, 50, InetAddress.getLoopbackAddress()));
+            ServerSocket server = factory.createServerSocket(port + n, 50, InetAddress.getLoopbackAddress());
+            if (server instanceof SSLServerSocket) {
+                ((SSLServerSocket) server).setEnabledProtocols(new String[] {"SSLv3"});
+            }
+            servers.add(server);
         }
         for (ServerSocket server : servers) {
             Thread acceptor = new Thread(() -> accept(server));
@@ -85,6 +100,19 @@ public class U2MvServer {
         }
         System.out.println("U2Mv stand-in server listening on ports " + port + " to "
                 + (port + portCount - 1));
+    }
+
+    static ServerSocketFactory sslFactory(String keyStore) throws Exception {
+        char[] password = "public".toCharArray();
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context.getServerSocketFactory();
     }
 
     static void accept(ServerSocket server) {

@@ -1,10 +1,12 @@
 package prinovan.u2mv;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +28,9 @@ final class StandIn implements AutoCloseable {
 
 	StandIn(int ports, String... options) throws IOException {
 		port = freePorts(ports);
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/U2MvServer.java",
+		String java = jdkTool("java");
+		List<String> command = new ArrayList<String>(Arrays.asList(java,
+				"-Djava.security.properties=stubs/ssl.security", "stubs/U2MvServer.java",
 				"--port", String.valueOf(port), "--ports", String.valueOf(ports), "--user", USER + ":" + PASSWORD));
 		command.addAll(Arrays.asList(options));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -40,6 +43,27 @@ final class StandIn implements AutoCloseable {
 		Thread drain = new Thread(() -> output.lines().forEach(System.err::println));
 		drain.setDaemon(true);
 		drain.start();
+	}
+
+	private static String jdkTool(String name) {
+		return Paths.get(System.getProperty("java.home"), "bin", name).toString();
+	}
+
+	/** Makes a JKS key store (password "public") holding a new key pair for localhost. */
+	static String makeKeyStore() throws IOException, InterruptedException {
+		File folder = Files.createTempDirectory("u2mv").toFile();
+		folder.deleteOnExit();
+		File keyStore = new File(folder, "server.jks");
+		keyStore.deleteOnExit();
+		Process keytool = new ProcessBuilder(jdkTool("keytool"), "-genkeypair", "-alias", "u2mv",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "30",
+				"-storetype", "JKS", "-keystore", keyStore.getPath(), "-storepass", "public", "-keypass", "public")
+				.redirectErrorStream(true).start();
+		String output = new String(keytool.getInputStream().readAllBytes());
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed: " + output);
+		}
+		return keyStore.getPath();
 	}
 
 	Connection connect() {
