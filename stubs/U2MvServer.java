@@ -6,8 +6,9 @@
  *   java stubs/U2MvServer.java --port P --ports N --user LOGIN:PASSWORD [--user ...] [--ssl KEYSTORE]
  *
  * It listens on ports P to P+N-1 of the loopback address; with --ssl, over SSLv3 with the key of
- * that JKS key store (password "public"), run with -Djava.security.properties=stubs/ssl.security. All connections share one store: name ->
- * a table or header/detail set, kept as it was received. Its transfer classes:
+ * that JKS key store (password "public"), run with -Djava.security.properties=stubs/ssl.security.
+ * All connections share one store: name -> a table or header/detail set, kept as it was received.
+ * Its transfer classes:
  *   U2MV_SERVER_COUNT  response Count = N
  *   ECHO               the request sent back as a response
  *   SAVE.<name>        table or header/detail upload stored under the name; OK SAVED, row count

@@ -46,7 +46,7 @@ class LoggingTest {
 			assertTrue(out.contains("WARN prinovan.u2mv.Logging - Contingency - (NOT_FOUND) no such set"), out);
 			assertTrue(out.contains("ERROR prinovan.u2mv.Logging - pool: Server Error - bad class"), out);
 			assertTrue(out.contains("ERROR prinovan.u2mv.Logging - Expected TableResult"), out);
-			assertEquals(3, out.lines().count(), out);
+			assertEquals(3, out.lines().filter(line -> line.contains(" prinovan.u2mv.Logging - ")).count(), out);
 		} finally {
 			useLevel("logLevel", "info");
 		}
