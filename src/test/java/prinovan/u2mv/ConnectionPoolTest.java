@@ -14,13 +14,12 @@ import java.io.FileWriter;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import prinovan.config.PropertiesWrapper;
 
@@ -28,7 +27,8 @@ import prinovan.config.PropertiesWrapper;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionPoolTest {
 
-	static StandIn server;
+	@RegisterExtension
+	static final StandIn server = new StandIn(3, false);
 
 	/** A mechanism that counts the connections opened and the validations run through it. */
 	static class CountingMechanism extends ConnectionMechanism {
@@ -45,16 +45,6 @@ class ConnectionPoolTest {
 			validated.incrementAndGet();
 			return super.validate();
 		}
-	}
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new StandIn(3);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
 	}
 
 	@AfterEach

@@ -14,9 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import prinovan.config.PropertiesWrapper;
 import prinovan.u2mv.result.OKResult;
@@ -29,17 +28,8 @@ import prinovan.util.xml.Tag;
 /** Jobs 2, 3 and 11: log-in, request and response, and the errors that reach the caller. */
 class ConnectionTest {
 
-	static StandIn server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new StandIn(1);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final StandIn server = new StandIn(1, false);
 
 	static Map<String, Object> map(Object... keyValues) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import prinovan.u2mv.result.HeaderDetailResult;
 import prinovan.u2mv.result.RowResult;
@@ -29,12 +30,12 @@ import prinovan.util.xml.Tag;
 /** Job 14: reading results. */
 class ResultTest {
 
-	static StandIn server;
+	@RegisterExtension
+	static final StandIn server = new StandIn(1, false);
 	static Connection conn;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new StandIn(1);
 		conn = server.connect();
 		List<Map<String, Object>> rows = Arrays.asList(
 				map("Id", "1", "Qty", Arrays.asList("4", "5", "6"), "Price", Arrays.asList("1.5", "2.25"), "Note", "n"),
@@ -46,9 +47,8 @@ class ResultTest {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
+	static void stop() {
 		conn.close();
-		server.close();
 	}
 
 	static Map<String, Object> association() {

@@ -5,34 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static prinovan.u2mv.ConnectionTest.config;
 import static prinovan.u2mv.ConnectionTest.map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Job 13: a secure connection through a server key store. */
 class SecureConnectionTest {
 
-	static String keyStore;
-	static StandIn server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		keyStore = StandIn.makeKeyStore();
-		server = new StandIn(1, "--ssl", keyStore);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+	@RegisterExtension
+	static final StandIn server = new StandIn(1, true);
 
 	@Test
 	void logsInOverSslWithTheKeyStoreGivenOrSet() throws Exception {
-		Connection given = new Connection(StandIn.HOST, StandIn.USER, StandIn.PASSWORD, server.port, 5000, keyStore);
+		Connection given = new Connection(StandIn.HOST, StandIn.USER, StandIn.PASSWORD, server.port, 5000, server.keyStore);
 		assertEquals(1, given.requestResponse("U2MV_SERVER_COUNT", map()).getInt("Count"));
 		given.close();
 
-		Connection set = new Connection(config("secureConnection.certificate", keyStore,
+		Connection set = new Connection(config("secureConnection.certificate", server.keyStore,
 				"U2MvSecurity.serverKeyStore", "no-such.jks"), server.port);
 		assertEquals("x", set.requestResponse("ECHO", map("Value", "x")).getString("Value"));
 		set.close();

@@ -13,26 +13,42 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * Starts the stand-in server, stubs/U2MvServer.java, as a separate process on free consecutive
- * ports of this machine, and stops it on close.
+ * ports of this machine before a test class, over SSL with a new key store when secure, and stops
+ * it after the class: {@code @RegisterExtension static final StandIn server = new StandIn(1, false);}
  */
-final class StandIn implements AutoCloseable {
+final class StandIn implements BeforeAllCallback, AfterAllCallback {
 
 	static final String HOST = "localhost";
 	static final String USER = "demo";
 	static final String PASSWORD = "secret";
 
-	final int port;
-	private final Process process;
+	final int ports;
+	final boolean secure;
+	int port;
+	String keyStore;
+	private Process process;
 
-	StandIn(int ports, String... options) throws IOException {
+	StandIn(int ports, boolean secure) {
+		this.ports = ports;
+		this.secure = secure;
+	}
+
+	@Override
+	public void beforeAll(ExtensionContext context) throws Exception {
 		port = freePorts(ports);
-		String java = jdkTool("java");
-		List<String> command = new ArrayList<String>(Arrays.asList(java,
+		List<String> command = new ArrayList<String>(Arrays.asList(jdkTool("java"),
 				"-Djava.security.properties=stubs/ssl.security", "stubs/U2MvServer.java",
 				"--port", String.valueOf(port), "--ports", String.valueOf(ports), "--user", USER + ":" + PASSWORD));
-		command.addAll(Arrays.asList(options));
+		if (secure) {
+			keyStore = makeKeyStore();
+			command.addAll(Arrays.asList("--ssl", keyStore));
+		}
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = output.readLine();
@@ -50,7 +66,7 @@ final class StandIn implements AutoCloseable {
 	}
 
 	/** Makes a JKS key store (password "public") holding a new key pair for localhost. */
-	static String makeKeyStore() throws IOException, InterruptedException {
+	private static String makeKeyStore() throws IOException, InterruptedException {
 		File folder = Files.createTempDirectory("u2mv").toFile();
 		folder.deleteOnExit();
 		File keyStore = new File(folder, "server.jks");
@@ -92,7 +108,7 @@ final class StandIn implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws InterruptedException {
+	public void afterAll(ExtensionContext context) throws InterruptedException {
 		process.destroy();
 		process.waitFor();
 	}

@@ -11,11 +11,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import prinovan.u2mv.result.BinaryResult;
 import prinovan.u2mv.result.BinarySetResult;
@@ -35,18 +34,10 @@ import prinovan.util.WriteSetHandler;
 /** Jobs 4 to 10: downloads and uploads of tables, header/detail sets, collections and binaries. */
 class TransferTest {
 
-	static StandIn server;
+	@RegisterExtension
+	static final StandIn server = new StandIn(1, false);
+
 	Connection conn;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new StandIn(1);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
 
 	@BeforeEach
 	void connect() {
