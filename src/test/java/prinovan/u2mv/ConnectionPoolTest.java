@@ -11,8 +11,10 @@ import static prinovan.u2mv.ConnectionTest.map;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -52,17 +54,11 @@ class ConnectionPoolTest {
 		ConnectionPool.close();
 	}
 
+	/** The stand-in's settings, as login, password and timeout under U2MvConnection, and the pool's. */
 	static Properties settings(String... keyValues) {
-		Properties props = new Properties();
-		props.setProperty("U2MvConnection.host", StandIn.HOST);
-		props.setProperty("U2MvConnection.login", StandIn.USER);
-		props.setProperty("U2MvConnection.password", StandIn.PASSWORD);
-		props.setProperty("U2MvConnection.timeout", "1000");
-		props.setProperty("U2MvConnectionPool.basePort", String.valueOf(server.port));
-		for (int n = 0; n < keyValues.length; n += 2) {
-			props.setProperty(keyValues[n], keyValues[n + 1]);
-		}
-		return props;
+		String[] pool = {"U2MvConnection.login", StandIn.USER, "U2MvConnection.password", StandIn.PASSWORD,
+				"U2MvConnection.timeout", "1000", "U2MvConnectionPool.basePort", String.valueOf(server.port)};
+		return ConnectionTest.properties(Stream.of(pool, keyValues).flatMap(Arrays::stream).toArray(String[]::new));
 	}
 
 	@Test

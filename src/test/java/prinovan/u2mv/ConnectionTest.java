@@ -40,6 +40,11 @@ class ConnectionTest {
 	}
 
 	static PropertiesWrapper config(String... keyValues) {
+		return new PropertiesWrapper(properties(keyValues));
+	}
+
+	/** Settings that log in to the stand-in, with the given keys added or replaced. */
+	static Properties properties(String... keyValues) {
 		Properties props = new Properties();
 		props.setProperty("U2MvConnection.host", StandIn.HOST);
 		props.setProperty("U2MvConnection.user", StandIn.USER);
@@ -48,7 +53,7 @@ class ConnectionTest {
 		for (int n = 0; n < keyValues.length; n += 2) {
 			props.setProperty(keyValues[n], keyValues[n + 1]);
 		}
-		return new PropertiesWrapper(props);
+		return props;
 	}
 
 	@Test
