@@ -5,8 +5,8 @@
  *
  *   java stubs/U2MvServer.java --port P --ports N --user LOGIN:PASSWORD [--user ...] [--ssl KEYSTORE]
  *
- * It listens on ports P to P+N-1 of the loopback address; with --ssl, over SSLv3 with the key of
- * that JKS key store (password "public"), run with -Djava.security.properties=stubs/ssl.security.
+ * It listens on ports P to P+N-1 of the loopback address; with --ssl, over TLS 1.3 or 1.2 with
+ * the key of that JKS key store (password "public").
  * All connections share one store: name -> a table or header/detail set, kept as it was received.
  * Its transfer classes:
  *   U2MV_SERVER_COUNT  response Count = N
@@ -91,7 +91,7 @@ public class U2MvServer {
         for (int n = 0; n < portCount; n++) {
             ServerSocket server = factory.createServerSocket(port + n, 50, InetAddress.getLoopbackAddress());
             if (server instanceof SSLServerSocket) {
-                ((SSLServerSocket) server).setEnabledProtocols(new String[] {"SSLv3"});
+                ((SSLServerSocket) server).setEnabledProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
             }
             servers.add(server);
         }

@@ -38,7 +38,7 @@ class ClientSSLSocket extends ClientSocket
 
 	    TrustManager trustManagers[] = tmf.getTrustManagers();
 	    
-	    context = SSLContext.getInstance("SSLv3");
+	    context = SSLContext.getInstance("TLS");
 
 	    context.init(null, trustManagers, random);
 	}
@@ -57,7 +57,7 @@ class ClientSSLSocket extends ClientSocket
 	    SSLSocketFactory sf = context.getSocketFactory();
 	    SSLSocket socket = (SSLSocket) sf.createSocket(host, port);
 
-	    socket.setEnabledProtocols(new String[] { "SSLv3" });
+	    socket.setEnabledProtocols(new String[] { "TLSv1.3", "TLSv1.2" });
 	    init(socket);
 	}
 	catch (IOException ioe) {

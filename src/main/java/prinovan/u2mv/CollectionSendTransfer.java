@@ -42,6 +42,7 @@ class CollectionSendTransfer<T extends DataSet> extends Transfer
 	attributes.put(memberCount);
 
 	if (flowControl != null) {
+	    attributes.put(ConnectionMechanism.VM);
 	    attributes.put(flowControl.flowLimit);
         }
 

@@ -110,13 +110,14 @@ class ConnectionMechanism {
 	}
 
 	void disconnect() {
-		// Exceptions are swallowed because disconnecting is best effort.
+		// A failure to send the 'Q' is swallowed because telling the peer is best effort; the
+		// socket is dropped either way.
 		if (sock != null) {
 			try {
 				sendPacket(new OutgoingPacket('Q', ""));
-				drop();
 			} catch (Exception e) {
 			}
+			drop();
 		}
 	}
 
@@ -826,10 +827,15 @@ class ConnectionMechanism {
 		if (sock == null) throw new ConnectionFault("Socket is not connected.");
 		setLastActivity();
 		// The given timeout applies only to the wait for the 5-byte header and is restored before
-		// the body is read, so a short wait for a reply never cuts off a long body once it has
-		// started.
+		// the body is read, or when that wait fails, so a short wait for a reply never cuts off a
+		// long body once it has started, nor later reads.
 		int orgTimeout = timeout >= 0 ? sock.setTimeout(timeout) :  -1;
-		sock.readSocket(packetHeader, 0, 5);
+		try {
+			sock.readSocket(packetHeader, 0, 5);
+		} catch (RuntimeException e) {
+			if (orgTimeout >= 0 && sock != null) sock.setTimeout(orgTimeout);
+			throw e;
+		}
 		IncomingPacket packet;
 		int typeByte = packetHeader[0];
 		int seq      = packetHeader[1] & 0xFF;

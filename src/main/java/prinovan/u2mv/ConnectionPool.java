@@ -136,9 +136,11 @@ public class ConnectionPool {
 			result = conn.requestResponse("U2MV_SERVER_COUNT", new HashMap<String, Object>(0));
 			serverCount = result.getInt("Count");
 		} catch (Contingency c) {
+			conn.disconnect();
 			throw new ConnectionFault("Unable to determine connection count", c);
 		}
 		if (serverCount == 0) {
+			conn.disconnect();
 			throw new ConnectionFault("Unable to determine connection count - "
 					+ result.toString());
 		}
@@ -165,6 +167,7 @@ public class ConnectionPool {
 				throw new ConnectionFault("Unable to establish connections.");
 			}
 		} catch (InterruptedException e) {
+			shutdown();
 			throw new CancellationException(Thread.currentThread().getName() + " Interrupted.");
 		}
 		log.info("Connection pool established with " + maxSize + " ports starting at " 
@@ -203,6 +206,8 @@ public class ConnectionPool {
 	}
 	
 	public static Connection getConnection() {
+		// Read once, so a close() while this call waits cannot null it midway.
+		ConnectionPool pool = ConnectionPool.pool;
 		if (pool != null) {
 			// Without pooling, each call opens a new Connection on basePort, which the caller must
 			// close.

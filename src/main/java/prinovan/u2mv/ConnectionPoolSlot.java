@@ -40,7 +40,8 @@ class ConnectionPoolSlot {
   private volatile boolean inUse = false;
   /**
    * Null unless the server reported RESTARTING; then it holds the millisecond deadline for the
-   * restart wait. setConnection clears it, and so does openConnection once it has passed.
+   * restart wait. setConnection clears it, so does a check that finds the connection valid again,
+   * and so does openConnection once it has passed.
    */
   private volatile Long restartExpireTime = null;
   /**
@@ -288,9 +289,14 @@ class ConnectionPoolSlot {
             //Connection is good but has lived too long
             pool.removeFromAvailable(conn);
             renewConnection();
+        } else if (restartExpireTime != null) {
+            // Valid again after a restart report: the wait ends and the connection is lent again.
+            restartExpireTime = null;
+            pool.queueConnection(conn);
         }
       } else if (status == ConnectionMechanism.ConnectionStatus.RESTARTING ) {
-          // The connection stays in the slot but is not lent out until the restart deadline.
+          // The connection stays in the slot but is not lent out until a later check finds it
+          // valid again.
           pool.removeFromAvailable(conn);
           restartExpireTime = System.currentTimeMillis() + pool.maxRestart;
       } else if (status == ConnectionMechanism.ConnectionStatus.TIMEDOUT) {

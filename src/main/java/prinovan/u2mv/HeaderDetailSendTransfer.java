@@ -32,6 +32,7 @@ class HeaderDetailSendTransfer extends MultiRowSendTransfer {
     // Without flow control the attributes hold only the row count.
     attributes.put(rowCount);
     if (flowControl != null) {
+      attributes.put(ConnectionMechanism.VM);
       attributes.put(flowControl.flowLimit);
     }
     

@@ -25,7 +25,7 @@ class OutgoingPacket extends Packet {
 	
 	/**
 	 * packetLen is one byte per separator plus each field's length, e.g. "AB" and a 3-byte array
-	 * give 2 + 1 + 3 = 6. Strings count chars, and fields of any other type count as zero.
+	 * give 2 + 1 + 3 = 6. Strings count their bytes, and fields of any other type count as zero.
 	 */
 	OutgoingPacket(char packetType, Object[] packetFields) {
 		this.packetType = packetType;
@@ -41,7 +41,7 @@ class OutgoingPacket extends Packet {
 			if (packetFields[n] instanceof byte[])
 				packetLen += ((byte[]) packetFields[n]).length;
 			else if (packetFields[n] instanceof String)
-				packetLen += ((String) packetFields[n]).length();
+				packetLen += ((String) packetFields[n]).getBytes().length;
 			else if (packetFields[n]instanceof ByteBuffer)
 				packetLen += ((ByteBuffer) packetFields[n]).size();
 		}
@@ -94,8 +94,7 @@ class OutgoingPacket extends Packet {
 				sock.writeSocket(bfr.array(), bfr.size());
 			}
 			else if (fldVal instanceof String) {
-				String text = (String) fldVal;
-				sock.writeSocket(text.getBytes(), text.length());
+				sock.writeSocket(((String) fldVal).getBytes());
 			}
 		}
 	}

@@ -14,13 +14,14 @@ class TableSendTransfer extends MultiRowSendTransfer {
   }
 
   /**
-   * Row count is always written; the flow limit follows only when flow control exists, and the
-   * receiver reads them in that order.
+   * Row count is always written; the flow limit follows, one level down, only when flow control
+   * exists, and the receiver reads them in that order.
    */
   void startTransfer() {
     final ByteBuffer attributes = new ByteBuffer(5);
     attributes.put(rowCount);
     if (flowControl != null) {
+      attributes.put(ConnectionMechanism.VM);
       attributes.put(flowControl.flowLimit);
     }
 

@@ -49,6 +49,20 @@ class ConnectionPoolTest {
 		}
 	}
 
+	/** A mechanism whose first validation reports a server restart while it keeps its socket. */
+	static class RestartingMechanism extends ConnectionMechanism {
+		static final AtomicInteger validated = new AtomicInteger();
+
+		RestartingMechanism(ConnectionContext context) {
+			super(context);
+		}
+
+		@Override
+		ConnectionStatus validate() {
+			return validated.getAndIncrement() == 0 ? ConnectionStatus.RESTARTING : super.validate();
+		}
+	}
+
 	@AfterEach
 	void closePool() {
 		ConnectionPool.close();
@@ -147,5 +161,18 @@ class ConnectionPoolTest {
 		assertThrows(ConnectionFault.class,
 				() -> ConnectionPool.init(settings("connectorClass", "prinovan.u2mv.NoSuchMechanism")));
 		assertEquals(0, ConnectionPool.maxConnections());
+	}
+
+	@Test
+	@Order(6)
+	void aConnectionReportedRestartingIsLentAgainOnceValid() throws Exception {
+		ConnectionPool.init(settings("maxConnections", "1", "connectorClass", RestartingMechanism.class.getName()));
+		// A successful check holds off the next one for ten seconds.
+		long deadline = System.currentTimeMillis() + 15000;
+		while (RestartingMechanism.validated.get() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, RestartingMechanism.validated.get());
+		assertTrue(ConnectionPool.getConnection().isConnected());
 	}
 }

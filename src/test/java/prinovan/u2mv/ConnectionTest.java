@@ -128,6 +128,10 @@ class ConnectionTest {
 		assertEquals("SAVED", ((OKResult) wrongType.getResult()).code());
 		assertEquals(1, conn.requestTable("GET.errors", map()).rowCount());
 
+		// A short wait that runs out gives the socket its own timeout back.
+		assertThrows(ConnectionTimeout.class, () -> conn.connector.waitForTransfer(100));
+		assertEquals(5000, conn.connector.timeout());
+
 		ServerError unknown = assertThrows(ServerError.class, () -> conn.requestResponse("BOGUS", map()));
 		assertEquals("UNKNOWN_CLASS", unknown.getCode());
 		assertFalse(conn.isConnected());

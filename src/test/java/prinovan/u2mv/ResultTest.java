@@ -107,6 +107,7 @@ class ResultTest {
 				map("Lines", Arrays.asList(map("Item", "A"), map("Item", "B")), "Flag", "0"));
 		assertEquals("B", fromMap.getSubTable("Lines").getRowResult(1).getString("Item"));
 		assertFalse(fromMap.getBoolean("Flag"));
+		assertNull(fromMap.getSubTagSet("Flag"));
 
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		fromMap.printResult(new PrintStream(printed, true));

@@ -42,8 +42,7 @@ final class StandIn implements BeforeAllCallback, AfterAllCallback {
 	@Override
 	public void beforeAll(ExtensionContext context) throws Exception {
 		port = freePorts(ports);
-		List<String> command = new ArrayList<String>(Arrays.asList(jdkTool("java"),
-				"-Djava.security.properties=stubs/ssl.security", "stubs/U2MvServer.java",
+		List<String> command = new ArrayList<String>(Arrays.asList(jdkTool("java"), "stubs/U2MvServer.java",
 				"--port", String.valueOf(port), "--ports", String.valueOf(ports), "--user", USER + ":" + PASSWORD));
 		if (secure) {
 			keyStore = makeKeyStore();

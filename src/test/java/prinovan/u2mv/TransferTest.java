@@ -1,10 +1,14 @@
 package prinovan.u2mv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prinovan.u2mv.ConnectionTest.map;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -30,6 +34,7 @@ import prinovan.u2mv.result.TableCollection;
 import prinovan.u2mv.result.TableResult;
 import prinovan.util.WriteHandler;
 import prinovan.util.WriteSetHandler;
+import prinovan.util.data.TableDataSet;
 
 /** Jobs 4 to 10: downloads and uploads of tables, header/detail sets, collections and binaries. */
 class TransferTest {
@@ -134,6 +139,27 @@ class TransferTest {
 		assertEquals(1, conn.requestResponse("U2MV_SERVER_COUNT", map()).getInt("Count"));
 	}
 
+	@Test
+	void aSenderWritesTheCountAndFlowLimitApart() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());
+				Socket accepted = listener.accept()) {
+			ConnectionMechanism sender = new ConnectionMechanism(new ConnectionContext(Connection.VERSION), accepted, 5000);
+			ConnectionMechanism receiver = new ConnectionMechanism(new ConnectionContext(Connection.VERSION), client, 5000);
+			sender.setIsServer(true);
+			sender.startCollectionSend("ALL", map("Name", "x"), TableDataSet.class, 3, 2);
+			sender.endTransfer();
+			sender.startTableSend("T", new FieldSet(new String[] {"Id"}), 3, 2);
+			sender.endTransfer();
+			assertEquals(3, ((TableCollection) receiver.getReply()).collectionSize());
+			assertEquals(3, ((TableResult) receiver.getReply()).totalRows());
+		}
+		// A data set of field metadata and a count holds no rows to give.
+		TableDataSet counted = new TableDataSet(null, 2);
+		assertTrue(counted.hasNext());
+		assertNull(counted.getRow());
+	}
+
 	static class Sink implements WriteHandler, WriteSetHandler {
 		final Map<String, String> resources = new LinkedHashMap<String, String>();
 		ByteArrayOutputStream current;
@@ -199,6 +225,10 @@ class TransferTest {
 		TableResult stored = conn.requestTable("GET.upload", map());
 		assertEquals("x", stored.getRowResult(3).getString("Extra"));
 		assertEquals(Arrays.asList("1", "2", "3"), ids(conn.submitTable("SORT", rows(3))));
+		// A class name outside ASCII goes whole, in the bytes of the platform's charset.
+		String name = new String("B\u00fccher".getBytes());
+		conn.transferTable("SAVE." + name, rows(1));
+		assertEquals(name, conn.requestTable("GET." + name, map()).transferClass());
 	}
 
 	@Test

@@ -756,7 +756,13 @@ public abstract class DataResult extends TransferResult
     ResultFieldSet subTagSet = resultFields().subTableFieldSet(fieldName);
     List<TagResult> resultSet = new ArrayList<TagResult>();
 
+    // Like getSubTable, a field that is no table or has no value gives null.
     List<Tag> plainTagSet = getTagSet(fieldName);
+    if (plainTagSet == null)
+    {
+      return null;
+    }
+
     for (Tag rowTag : plainTagSet)
     {
       // Every row Tag is wrapped with the same table field set.
@@ -1111,7 +1117,7 @@ public abstract class DataResult extends TransferResult
     List<String> fieldNames = fieldSet.fieldNames();
     for (String fieldName : fieldNames)
     {
-      Object value = getValue(fieldName);
+      Object value = (fieldData == null) ? null : fieldData.get(fieldName);
       StringBuilder subFieldLine = new StringBuilder(embeddedMargin+fieldName+" = ");
       if (value != null)
       {

@@ -622,7 +622,7 @@ public class HeaderDetailResult extends MultiRowResult
 		// prints as "null".
 		for (String key: headerFields.fieldNames())
 		{
-			Object value = getHeaderValue(key);
+			Object value = map.get(key);
 			lines.add(entryIndent+key+" = "+'"'+value+'"');
 		}
 		lines.add(indent+'}');

@@ -34,7 +34,7 @@ public abstract class MultiRowResult extends DataResult
 	 */
 	MultiRowResult (String transferClass, List<Map<String,Object>> resultRows, ResultFieldSet fields, int totalRows)
 	{
-		// resultRows may be null: rowCount treats that as zero rows, but isEmpty dereferences it.
+		// resultRows may be null: rowCount and isEmpty treat that as zero rows.
 		super(transferClass);
 		resultFields = fields;
 		this.resultRows = resultRows;
@@ -95,8 +95,7 @@ public abstract class MultiRowResult extends DataResult
 	 */
 	public boolean isEmpty()
 	{
-		// A null row list throws NullPointerException here, unlike rowCount.
-		return (resultRows.isEmpty());
+		return (rowCount() == 0);
 	}
 
 

@@ -6,7 +6,7 @@ public abstract class DataSet {
     
     /**
      * Subclasses decide which row is current. MultiRowDataSet returns null outside its cursor
-     * range.
+     * range and when it holds no rows.
      */
     public abstract Map<String, Object> getRow();
 

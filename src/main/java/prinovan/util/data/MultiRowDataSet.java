@@ -35,8 +35,11 @@ public abstract class MultiRowDataSet extends DataSet {
         return (++activeRow < totalRows);
     }
     
+    /**
+     * A set built from field metadata and a row count holds no rows, so it gives null too.
+     */
     public Map<String, Object> getRow() {
-        if (activeRow < 0 || activeRow >= totalRows)
+        if (rows == null || activeRow < 0 || activeRow >= totalRows)
             return null;
         return rows.get(activeRow);
     }
