@@ -841,7 +841,7 @@ class ConnectionMechanism {
 		int seq      = packetHeader[1] & 0xFF;
 		// Length is three bytes, low byte first, matching sendPacketHeader; e.g. bytes 0x70 0x11
 		// 0x01 give 0x011170 = 70000.
-		int len      = ((packetHeader[2]) & 0xFF) + (((int) packetHeader[3] & 0xFF)<< 8) + (((int) packetHeader[4] & 0xFF)<< 16);
+		int len      = ((packetHeader[2]) & 0xFF) + ((packetHeader[3] & 0xFF)<< 8) + ((packetHeader[4] & 0xFF)<< 16);
 		char type  = (char) (typeByte & 0xFF);
 		if (orgTimeout >= 0) sock.setTimeout(orgTimeout);
 
@@ -878,7 +878,7 @@ class ConnectionMechanism {
 	}
 
 	private void dumpPacket(String message, Packet packet, int seq) {
-		if (message != "") log.trace(message);
+		if (!message.isEmpty()) log.trace(message);
 		int len = packet.length();
 		byte [] buffer = packet.contents();
 

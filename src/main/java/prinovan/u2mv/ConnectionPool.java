@@ -245,9 +245,8 @@ public class ConnectionPool {
 	
 	PooledConnection openPooledConnection(int index) {
 		log.debug("Opening connection " + index);
-		PooledConnection conn = new PooledConnection(config, basePort + index, timeout, 
+		return new PooledConnection(config, basePort + index, timeout, 
 										System.currentTimeMillis() + lifeTime, timeout * 2, mechanismClass);
-		return conn;
 	}
 	
 	Connection openConnection() {

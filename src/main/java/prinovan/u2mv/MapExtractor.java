@@ -183,10 +183,6 @@ class MapExtractor {
 			
 			String fieldName = subDef.getField(fld);
 			Object value = map.get(fieldName);
-
-				if (fieldName.equals("isoCountryCode"))
-					fieldName = fieldName + "";
-				
 			extractField(subDelim, value, buffer, subFieldSet, fld);
 		}		
 	}

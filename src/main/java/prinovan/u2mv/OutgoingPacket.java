@@ -12,15 +12,15 @@ class OutgoingPacket extends Packet {
 	private Object[] fields;
 
 	OutgoingPacket(char packetType, String message) {
-		this(packetType, new Object[] {(Object) message});
+		this(packetType, new Object[] {message});
 	}	
 
 	OutgoingPacket(char packetType, ByteBuffer buffer) {
-		this(packetType, new Object[] {(Object) buffer});
+		this(packetType, new Object[] {buffer});
 	}
 
 	OutgoingPacket(char packetType, byte[] byteArray) {
-		this(packetType, new Object[] {(Object) byteArray});
+		this(packetType, new Object[] {byteArray});
 	}
 	
 	/**

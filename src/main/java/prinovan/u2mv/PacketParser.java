@@ -96,13 +96,10 @@ class PacketParser {
                 return parseSubToTable(data, (SubTableDef)subDef);
             } else
             if (subDef instanceof SubTagDef){
-                Map<String, Object> map =
-                    parseSubToMap(data, (SubMapDef)subDef);
-                return Convert.mapToTag(map);
+                return Convert.mapToTag(parseSubToMap(data, (SubMapDef)subDef));
             } else
             if (subDef instanceof SubMapDef){
-                Map<String, Object> map = parseSubToMap(data, (SubMapDef)subDef);
-                return map;
+                return parseSubToMap(data, (SubMapDef)subDef);
             } else
             if (subDef instanceof SubIndexedDef){
                 return parseIndexed(data, (SubIndexedDef)subDef);
@@ -283,9 +280,6 @@ class PacketParser {
             FieldSet subFieldSet = new FieldSet();
             while (data.hasNextValue()) {
                 String fieldName = data.getValue();
-                if (fieldName.equals("AreaOrCityCode")){
-                    int zzzz = 0;
-                }
                 int subFieldIndex = subFieldSet.addField(fieldName);
                 if (data.hasSubValue()){
                     if (data.hasNextToken()){
