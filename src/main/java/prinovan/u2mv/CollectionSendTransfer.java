@@ -20,7 +20,7 @@ class CollectionSendTransfer<T extends DataSet> extends Transfer
 			   Map<String, Object> collectionHeader,
 			   Class<T> memberClass, int memberCount, int flowLimit)
     {
-	this(connector, transferClass, new MapExtractor((byte) -3,
+	this(connector, transferClass, new MapExtractor(ConnectionMechanism.VM,
 							collectionHeader),
 	     memberClass, memberCount, flowLimit);
     }
@@ -64,7 +64,7 @@ class CollectionSendTransfer<T extends DataSet> extends Transfer
 						    CollectionDataSet<T> dataset, int flowLimit)
     {
 	MapExtractor headerExtractor = 
-	    new MapExtractor((byte) -2, collectionHeader);
+	    new MapExtractor(ConnectionMechanism.AM, collectionHeader);
 
 	CollectionSendTransfer<T> transfer 
 	    = new CollectionSendTransfer<T>(connector, transferClass,
@@ -84,7 +84,7 @@ class CollectionSendTransfer<T extends DataSet> extends Transfer
 					    int flowLimit)
     {
 	MapExtractor headerExtractor = 
-	    new MapExtractor((byte) -2, collectionHeader);
+	    new MapExtractor(ConnectionMechanism.AM, collectionHeader);
 
 	Class<T> memberClass = handler.memberClass();
 

@@ -756,8 +756,7 @@ class ConnectionMechanism {
 
 	void sendPacket(OutgoingPacket packet) {
 		sendPacketHeader(packet);
-		// 0xFE is the same value as AM.
-		packet.send((byte) 0xFE, sock);
+		packet.send(AM, sock);
 		sock.flushOutput();
 	}
 

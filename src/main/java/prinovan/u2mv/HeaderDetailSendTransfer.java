@@ -12,9 +12,8 @@ class HeaderDetailSendTransfer extends MultiRowSendTransfer {
                            FieldSet detailFieldSet,
                            int detailCount, 
                            int flowLimit) {
-    // -2 matches the separator byte that IncomingPacket.getFields splits on.
-    this(connector, transferClass, new MapExtractor((byte) -2, header),
-        new MapExtractor((byte) -2, detailFieldSet), detailCount, flowLimit);
+    this(connector, transferClass, new MapExtractor(ConnectionMechanism.AM, header),
+        new MapExtractor(ConnectionMechanism.AM, detailFieldSet), detailCount, flowLimit);
   }
   
   HeaderDetailSendTransfer(ConnectionMechanism connector,
@@ -57,8 +56,8 @@ class HeaderDetailSendTransfer extends MultiRowSendTransfer {
                                Map<String, Object> header,
                                List<Map<String, Object>> detail,
                                int flowControl) {
-    MapExtractor headExtractor = new MapExtractor((byte) -2, header);
-    MapExtractor detailExtractor = new MapExtractor((byte) -2);
+    MapExtractor headExtractor = new MapExtractor(ConnectionMechanism.AM, header);
+    MapExtractor detailExtractor = new MapExtractor(ConnectionMechanism.AM);
     
     // A null detail list sends zero rows.
     int detailCount = (detail != null) ? detail.size() : 0;

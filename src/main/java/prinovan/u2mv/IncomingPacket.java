@@ -136,9 +136,9 @@ class IncomingPacket extends Packet {
       int pos = 0;
       int len = contents.length;
       for (; pos < len; pos++) {
-        // Each -2 byte ends a field, and adjacent separators give an empty field. E.g. bytes
-        // a,-2,-2,b give "a", empty, "b". Bytes after the last requested field are ignored.
-        if (contents[pos] == -2) {
+        // Each AM byte ends a field, and adjacent separators give an empty field. E.g. bytes
+        // a,AM,AM,b give "a", empty, "b". Bytes after the last requested field are ignored.
+        if (contents[pos] == ConnectionMechanism.AM) {
           if (pos > start) {
             int size = pos - start;
             byte[] fieldValue = new byte[size];

@@ -51,11 +51,11 @@ class MapExtractor {
 	}
 	
 	ByteBuffer fieldBuffer() {
-		return bufferFieldList((byte) 0xfd, fieldSet.fields());
+		return bufferFieldList(ConnectionMechanism.VM, fieldSet.fields());
 	}
 	
 	ByteBuffer subFieldBuffer() {
-		return bufferSubFieldList((byte) 0xfd, fieldSet.subFields());
+		return bufferSubFieldList(ConnectionMechanism.VM, fieldSet.subFields());
 	}
 	
 	ByteBuffer dataValues() {

@@ -59,7 +59,7 @@ abstract class MultiRowSendTransfer extends Transfer {
 	{
 		// Extracting every row makes the returned extractor's field set cover the keys and nested
 		// structure of all rows, with 0xfe between top-level fields.
-		MapExtractor extractor = new MapExtractor((byte) 0xfe);
+		MapExtractor extractor = new MapExtractor(ConnectionMechanism.AM);
 		
 		int rowCount = table.size();
 		

@@ -63,7 +63,7 @@ class OutgoingPacket extends Packet {
 			if (first)
 				first = false;
 			else
-				buffer.put((byte) 0xfe);
+				buffer.put(ConnectionMechanism.AM);
 			
 			if (fldVal instanceof byte[])
 				buffer.put((byte[]) fldVal);
@@ -118,14 +118,14 @@ class OutgoingPacket extends Packet {
 		// send server type identification:
 		String serverID = "U2Mv" + (context.desc.isEmpty() ? "" : ("-" + context.desc));
 		buffer.put(serverID);
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		buffer.put(context.version);
 		
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		buffer.put(buildServerMode(context));			
 		
 		// send the salt:
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		buffer.put(context.salt);
 		
 		return buffer;
@@ -156,19 +156,19 @@ class OutgoingPacket extends Packet {
 		
 		// send the client version:
 		buffer.put(context.version);
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		
 		// send client mode as a two field subrecord separated by 0xfd
 		buffer.put(buildClientMode(context));
 
 		// send the user login and account:
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		buffer.put(context.login);
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		buffer.put(context.account);
 	
 		// send the credentials encrypted with the salt:
-		buffer.put((byte) 0xfe);
+		buffer.put(ConnectionMechanism.AM);
 		// Encrypted with the same context salt that the handshake packet carries.
 		buffer.put(Security.encrypt(context.byteAuth, context.salt));
 		
@@ -179,7 +179,7 @@ class OutgoingPacket extends Packet {
 		ByteBuffer buffer = new ByteBuffer(16);
 		
 		buffer.put(context.isProxy ? 1 : 0);
-		buffer.put((byte) 0xfd);
+		buffer.put(ConnectionMechanism.VM);
 		buffer.put(context.maxDelimLevel());
 		return buffer;
 	}

@@ -6,7 +6,7 @@ import java.util.Map;
 class TableSendTransfer extends MultiRowSendTransfer {
 
   TableSendTransfer(ConnectionMechanism connector, String transferClass, FieldSet fieldSet, int rowCount, int flowLimit) {
-    this(connector, transferClass, new MapExtractor((byte) 0xFE, fieldSet), rowCount, flowLimit);
+    this(connector, transferClass, new MapExtractor(ConnectionMechanism.AM, fieldSet), rowCount, flowLimit);
   }
 
   TableSendTransfer(ConnectionMechanism connector, String transferClass, MapExtractor extractor, int rowCount, int flowLimit) {
@@ -34,7 +34,7 @@ class TableSendTransfer extends MultiRowSendTransfer {
    * read after all rows are extracted.
    */
   static void sendTable(ConnectionMechanism connector, String transferClass, List<Map<String, Object>> table, int flowLimit) {
-    final MapExtractor extractor = new MapExtractor((byte) 0xFE);
+    final MapExtractor extractor = new MapExtractor(ConnectionMechanism.AM);
     final int rowCount = table.size();
     final ByteBuffer[] rowData = new ByteBuffer[rowCount];
 
