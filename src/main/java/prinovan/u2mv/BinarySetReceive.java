@@ -48,15 +48,15 @@ class BinarySetReceive extends Transfer
 	    handler.initialize();
 	    connector.sendOK("BINARY");
 
-	    String fieldList1[] = { "Transfer_Class", "Resource_Name", "Size"};
-	    PacketParser parser1 = new PacketParser(fieldList1);
+	    String itemFields[] = { "Transfer_Class", "Resource_Name", "Size"};
+	    PacketParser itemParser = new PacketParser(itemFields);
 
-	    String fieldList2[] = { "Transfer_Class", "Item_Count", 
+	    String bundleFields[] = { "Transfer_Class", "Item_Count", 
 				    "Total_Size", "ID_List", "Size_List" };
 	    SubFieldDef subDefs[] = {null, null, null, 
 			     new SubListDef(), new SubListDef()};
 
-	    PacketParser parser2 = new PacketParser(fieldList2, subDefs);
+	    PacketParser bundleParser = new PacketParser(bundleFields, subDefs);
 
 	    while (true) {
 		IncomingPacket incoming = connector.receivePacket();
@@ -64,11 +64,11 @@ class BinarySetReceive extends Transfer
 
 		switch (incoming.type()) {
 		case 'B':
-		    incomingHash = parser2.toHash(incoming.contents());
+		    incomingHash = bundleParser.toHash(incoming.contents());
 		    getBinaryBundle(incomingHash, handler);
 		    break;
 		case 'I':
-		    incomingHash = parser1.toHash(incoming.contents());
+		    incomingHash = itemParser.toHash(incoming.contents());
 		    handler.openResource
 			((String) incomingHash.get("Resource_Name"),
 			 Convert.toLong((String) incomingHash.get("Size")));

@@ -39,28 +39,28 @@ final class ConnectionContext {
 	 * components are equal, the longer version wins, so "3.12" versus "3.12.0" returns -1.
 	 */
 	int compareVersion(String referenceVersion) throws NumberFormatException {
-	    String[] arrayOne = version.split("\\.");
-	    String[] arrayTwo = referenceVersion.split("\\.");
+	    String[] versionParts = version.split("\\.");
+	    String[] referenceParts = referenceVersion.split("\\.");
 
 	    int compareCount;
 	    int defaultResult;
-	    if (arrayOne.length < arrayTwo.length) {
-	        compareCount = arrayOne.length;
+	    if (versionParts.length < referenceParts.length) {
+	        compareCount = versionParts.length;
 	        defaultResult = -1;
-	    } else if (arrayOne.length > arrayTwo.length) {
-	        compareCount = arrayTwo.length;
+	    } else if (versionParts.length > referenceParts.length) {
+	        compareCount = referenceParts.length;
 	        defaultResult = 1;
 	    } else {
-	        compareCount = arrayOne.length;
+	        compareCount = versionParts.length;
 	        defaultResult = 0;
 	    }
 	    for (int i = 0; i < compareCount; i++) {
-	        int numberOne = Convert.toInt(arrayOne[i]);
-	        int numberTwo = Convert.toInt(arrayTwo[i]);
-	        if (numberOne < numberTwo) {
+	        int versionNumber = Convert.toInt(versionParts[i]);
+	        int referenceNumber = Convert.toInt(referenceParts[i]);
+	        if (versionNumber < referenceNumber) {
 	            return -1;
 	        }
-	        if (numberOne > numberTwo) {
+	        if (versionNumber > referenceNumber) {
 	            return 1;
 	        }
 	     }

@@ -49,7 +49,7 @@ class ConnectionMechanism {
 
 
 	private ConnectionContext selfContext;
-	private ConnectionContext counterContext;
+	private ConnectionContext peerContext;
 
 	private byte[] packetHeader = new byte[5];
 	private int nextPacketSeq = 0;
@@ -199,8 +199,8 @@ class ConnectionMechanism {
 		sendBasicPacket('9', type, message);
 	}
 
-	void sendBasicPacket(char packetType, String part1, String part2) {
-		Object [] fields = { part1, part2 };
+	void sendBasicPacket(char packetType, String code, String message) {
+		Object [] fields = { code, message };
 		sendPacket(new OutgoingPacket(packetType, fields));
 	}
 
@@ -647,13 +647,13 @@ class ConnectionMechanism {
 	private void getHandshake() {
 		IncomingPacket packet = receivePacket();
 		if (packet.type() != 'H') throw new ConnectionFault("Invalid handshake packet type " + packet.type());
-		counterContext = packet.getServerContext();
+		peerContext = packet.getServerContext();
 	}
 
 	private boolean requestAuth() {
 		// The client must adopt the server's salt before the auth packet is built from its
 		// context.
-		selfContext.salt = counterContext.salt;
+		selfContext.salt = peerContext.salt;
 		log.trace("Salt: " + selfContext.salt);
 		sendPacket(new OutgoingPacket.AuthPacket(selfContext));
 		try {
@@ -680,7 +680,7 @@ class ConnectionMechanism {
 		if (! getAuth(selfContext.salt, validLogins)) {
 			// The error is sent before the socket is dropped so the client learns why it was
 			// refused.
-			sendError("ACCESS_DENIED", "Access denied for " + counterContext.login);
+			sendError("ACCESS_DENIED", "Access denied for " + peerContext.login);
 			// The address is read before drop(), which sets sock to null.
 			String address = sock.getAddress();
 			drop();
@@ -701,8 +701,8 @@ class ConnectionMechanism {
 
 	private boolean getAuth(String salt, Map<String, byte []> validLogins) {
 		IncomingPacket packet = receivePacket();
-		counterContext = packet.getClientContext();
-		byte [] byteAuth = validLogins.get(counterContext.login);
+		peerContext = packet.getClientContext();
+		byte [] byteAuth = validLogins.get(peerContext.login);
 		// An unknown login fails without computing a hash.
 		if (byteAuth == null) return false;
 		log.trace("Salt: " + salt);
@@ -743,10 +743,10 @@ class ConnectionMechanism {
 		try {
 			// Null means the client is accepted; a version that cannot be parsed gives its own
 			// message.
-			if (counterContext.compareVersion(MINIMUM_CLIENT_VERSION) >= 0) return null;
-			return "Client version " + counterContext.version + " is not suppoted.  Minimum version is " + MINIMUM_CLIENT_VERSION;
+			if (peerContext.compareVersion(MINIMUM_CLIENT_VERSION) >= 0) return null;
+			return "Client version " + peerContext.version + " is not suppoted.  Minimum version is " + MINIMUM_CLIENT_VERSION;
 		} catch (NumberFormatException e) {
-			return "Client version " + counterContext.version + " is not valid.";
+			return "Client version " + peerContext.version + " is not valid.";
 		}
 	}
 
