@@ -981,7 +981,7 @@ public abstract class DataResult extends TransferResult
     else if (fieldValue instanceof String)
     {
       // Single value that represents a list.
-      return (List<Object>)Arrays.asList(fieldValue);
+      return Arrays.asList(fieldValue);
     }
     else
     {
@@ -1009,7 +1009,7 @@ public abstract class DataResult extends TransferResult
       }
       else if (subValue instanceof String)
       {
-        return (List<Object>)Arrays.asList(subValue);
+        return Arrays.asList(subValue);
       }
       else if (subValue == null)
       {

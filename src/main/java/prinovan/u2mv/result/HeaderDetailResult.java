@@ -414,7 +414,7 @@ public class HeaderDetailResult extends MultiRowResult
 	public boolean isHeaderList (String key)
 	{
 		Object scalarOrList = getHeaderValue(key);
-		return (scalarOrList instanceof List)? true: false;
+		return scalarOrList instanceof List;
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class HeaderDetailResult extends MultiRowResult
 			// ConnectionFault.
 			Object subO = ((List)o).get(index);
 			if (subO instanceof List) return (List<Object>) subO;
-			if (subO instanceof String) return (List<Object>) Arrays.asList(subO);
+			if (subO instanceof String) return Arrays.asList(subO);
 			if (subO == null) return new ArrayList<Object>();
  			throw new ConnectionFault("Unable to return sub-List for \""+key+'"'
 										+ " element " + index
